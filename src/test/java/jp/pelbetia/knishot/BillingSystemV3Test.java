@@ -27,6 +27,16 @@ public class BillingSystemV3Test {
 		await(activity, "purchaseIsFinishTransaction");
 	}
 
+	/** A store that a test made sell, and an item bought from it. */
+	private static mainActivity bought(String sku) throws Exception {
+		StoreStandIn store = new StoreStandIn().install();
+		store.sell(true);
+		mainActivity activity = Engine.launch().get();
+		call(activity, "purchaseStart", sku);
+		store.answerBuy(activity);
+		return activity;
+	}
+
 	@Test
 	public void storeAsItComesAnswersUnpaidAndWithoutAStoreAPurchaseEndsAtOnce() throws Exception {
 		StoreStandIn store = new StoreStandIn().install();
@@ -49,11 +59,7 @@ public class BillingSystemV3Test {
 
 	@Test
 	public void paidPurchaseGivesItsDataAndIsConsumed() throws Exception {
-		StoreStandIn store = new StoreStandIn().install();
-		store.sell(true);
-		mainActivity activity = Engine.launch().get();
-		call(activity, "purchaseStart", "gem_100");
-		store.answerBuy(activity);
+		mainActivity activity = bought("gem_100");
 		assertEquals(1, call(activity, "purchaseIsFinish"));
 		assertEquals(1, call(activity, "purchaseIsValidTransactionData"));
 		String data = (String) call(activity, "purchaseGetTransactionData", 0);
@@ -71,11 +77,7 @@ public class BillingSystemV3Test {
 
 	@Test
 	public void inquiryFindsAnUnconsumedPurchaseAndTheFirstFinishConsumesIt() throws Exception {
-		StoreStandIn store = new StoreStandIn().install();
-		store.sell(true);
-		mainActivity activity = Engine.launch().get();
-		call(activity, "purchaseStart", "coin_pack");
-		store.answerBuy(activity);
+		mainActivity activity = bought("coin_pack");
 		String signature = (String) call(activity, "purchaseGetTransactionData", 1);
 
 		inquire(activity);
