@@ -27,7 +27,7 @@ public class Launch {
 		for (Failure failure : result.getFailures()) {
 			System.out.println(failure.getTrace());
 		}
-		// A conversion report's thread loops for good: end here.
+		// Threads the host leaves running would keep the JVM up: end here.
 		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
 
