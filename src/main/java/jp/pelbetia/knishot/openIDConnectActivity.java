@@ -98,7 +98,7 @@ public class openIDConnectActivity extends Activity
       s_openIdConnect.setOutputPrint(true);
 
       String clientId="YOUR_CLIENT_ID.apps.googleusercontent.com";
-      String redirectUri="http://game.example/google_auth_redirect.html";
+      String redirectUri="https://game.example/google_auth_redirect.html";
       String urlSchemeRedirect="jp.pelbetia.knishot";
       String hostRedirect="openid_connect";
       s_openIdConnect.startOnBrowser(this,1,clientId,redirectUri,urlSchemeRedirect,hostRedirect);

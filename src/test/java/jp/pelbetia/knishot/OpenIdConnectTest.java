@@ -26,6 +26,7 @@ public class OpenIdConnectTest {
 		relay = Robolectric.buildActivity(openIDConnectActivity.class, shadowOf(main).getNextStartedActivity()).setup();
 		Uri auth = shadowOf(relay.get()).getNextStartedActivity().getData();
 		assertEquals("accounts.google.com", auth.getHost());
+		assertEquals("https", Uri.parse(auth.getQueryParameter("redirect_uri")).getScheme());
 		return auth.getQueryParameter("state");
 	}
 
