@@ -60,6 +60,7 @@ public class mainActivity extends YukiNativeActivity
    */
   private IntentFilter m_oHeadsetIF=null;
   private BroadcastReceiver m_oHeadsetBR=null;
+  private boolean m_isHeadsetRegistered=false;
   public boolean m_blHeadset=false;
   private static ClipboardManager m_clipboardManager;
   private static YukiSound m_yukiSound;
@@ -216,9 +217,10 @@ public class mainActivity extends YukiNativeActivity
       this.printmh("onPause Exception "+e);
       }
     // Undoes the registration made in onResume.
-    if(m_oHeadsetBR!=null)
+    if(m_isHeadsetRegistered)
       {
       unregisterReceiver(m_oHeadsetBR);
+      m_isHeadsetRegistered=false;
       }
     return;
     }
@@ -245,6 +247,7 @@ public class mainActivity extends YukiNativeActivity
       if(m_oHeadsetBR!=null && m_oHeadsetIF!=null)
         {
         registerReceiver(m_oHeadsetBR,m_oHeadsetIF);
+        m_isHeadsetRegistered=true;
         }
       }
     catch(Exception e)

@@ -65,6 +65,15 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void adSdkFailingInResumeLeavesTheHeadsetReceiverOutAndPauseStillWorks() {
+		ShadowEeafSdkMain.down = true;
+		ActivityController<mainActivity> controller = Engine.launch();
+		ShadowEeafSdkMain.down = false;
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(Intent.ACTION_HEADSET_PLUG)));
+		controller.pause().stop().destroy();
+	}
+
+	@Test
 	public void backKeyDownIsSwallowed() {
 		mainActivity activity = Engine.launch().get();
 		assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
