@@ -101,7 +101,7 @@ public class openIDConnectActivity extends Activity
       String redirectUri="https://game.example/google_auth_redirect.html";
       String urlSchemeRedirect="jp.pelbetia.knishot";
       String hostRedirect="openid_connect";
-      s_openIdConnect.startOnBrowser(this,1,clientId,redirectUri,urlSchemeRedirect,hostRedirect);
+      s_openIdConnect.startOnBrowser(this,OpenIdConnect.SERVICE_GOOGLE,clientId,redirectUri,urlSchemeRedirect,hostRedirect);
       // Only the browser path leaves the login unfinished until a redirect or a cancel.
       s_isFinish=false;
       }
@@ -147,7 +147,7 @@ public class openIDConnectActivity extends Activity
           s_codeSplit[i]=s_openIdConnect.getCodeSplit(i);
           }
         // Result 0 counts as success and any other value as failure.
-        if(s_openIdConnect.getResult()==0)
+        if(s_openIdConnect.getResult()==OpenIdConnect.RESULT_SUCCESS)
           {
           s_isSuccess=true;
           }
@@ -189,8 +189,7 @@ public class openIDConnectActivity extends Activity
     super.onNewIntent(intent);
     // OpenIdConnect.onNewIntent()でトークンを取得できたかを判定する。
     s_openIdConnect.onNewIntent(intent);
-    int result=s_openIdConnect.getResult();
-    if(result!=0)
+    if(s_openIdConnect.getResult()!=OpenIdConnect.RESULT_SUCCESS)
       {
       // エラー
       }
