@@ -174,7 +174,7 @@ public class OpenIdConnect
                     m_result = RESULT_SUCCESS;
 
                     // 50文字ずつに分割
-                    m_codeSplitNum = ( int )( m_code.length() / 50 + 1 );
+                    m_codeSplitNum = m_code.length() / 50 + 1;
                     m_codeSplit = new String[ m_codeSplitNum ];
                     for ( int idx = 0 ; idx < m_codeSplitNum ; idx++ )
                     {

@@ -360,7 +360,7 @@ public class mainActivity extends YukiNativeActivity
           EeafSdkMain.sendConversion(m_activity,"3","",price);
           AdjustEvent adjustEvent=new AdjustEvent("YOUR_ADJUST_EVENT_TOKEN");
           // The price is reported unchanged as JPY revenue, e.g. 120 becomes 120.0 JPY.
-          adjustEvent.setRevenue((double)price,"JPY");
+          adjustEvent.setRevenue(price,"JPY");
           Adjust.trackEvent(adjustEvent);
           }
         catch(Exception e)
