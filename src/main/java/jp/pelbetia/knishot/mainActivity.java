@@ -413,31 +413,26 @@ public class mainActivity extends YukiNativeActivity
     }
   private int openIDConnectIsFinish()
     {
-    boolean val=openIDConnectActivity.isFinish();
-    return val ? 1 : 0;
+    return openIDConnectActivity.isFinish() ? 1 : 0;
     }
   private int openIDConnectIsSuccess()
     {
-    boolean val=openIDConnectActivity.isSuccess();
-    return val ? 1 : 0;
+    return openIDConnectActivity.isSuccess() ? 1 : 0;
     }
   private String openIDConnectGetCode()
     {
-    String code=openIDConnectActivity.getCode();
-    return code;
+    return openIDConnectActivity.getCode();
     }
   private int openIDConnectGetCodeSplitNum()
     {
-    int codeSplitNum=openIDConnectActivity.getCodeSplitNum();
-    return codeSplitNum;
+    return openIDConnectActivity.getCodeSplitNum();
     }
   /**
    * Returns "" for indices at or past the split count.
    */
   private String openIDConnectGetCodeSplit(int no)
     {
-    String codeSplit=openIDConnectActivity.getCodeSplit(no);
-    return codeSplit;
+    return openIDConnectActivity.getCodeSplit(no);
     }
   private void openIDConnectCancel()
     {
@@ -530,8 +525,7 @@ public class mainActivity extends YukiNativeActivity
     }
   private int purchaseIsEnable()
     {
-    boolean rc=m_billing.purchaseIsEnable();
-    return (rc==false ? 0 : 1);
+    return m_billing.purchaseIsEnable() ? 1 : 0;
     }
   private void purchaseTest()
     {
@@ -544,13 +538,11 @@ public class mainActivity extends YukiNativeActivity
     }
   private int purchaseIsFinish()
     {
-    boolean rc=m_billing.purchaseIsFinish();
-    return (rc==false ? 0 : 1);
+    return m_billing.purchaseIsFinish() ? 1 : 0;
     }
   private int purchaseIsValidTransactionData()
     {
-    boolean rc=m_billing.purchaseIsValidTransactionData();
-    return (rc==false ? 0 : 1);
+    return m_billing.purchaseIsValidTransactionData() ? 1 : 0;
     }
   private String purchaseGetTransactionData(int index)
     {
@@ -581,13 +573,11 @@ public class mainActivity extends YukiNativeActivity
     }
   private int purchaseIsFinishTransaction()
     {
-    boolean rc=m_billing.purchaseIsFinishTransaction();
-    return (rc==false ? 0 : 1);
+    return m_billing.purchaseIsFinishTransaction() ? 1 : 0;
     }
   private int purchaseIsFinishTransactionFinishProc()
     {
-    boolean rc=m_billing.purchaseIsFinishTransactionFinishProc();
-    return (rc==false ? 0 : 1);
+    return m_billing.purchaseIsFinishTransactionFinishProc() ? 1 : 0;
     }
 
 
@@ -608,8 +598,7 @@ public class mainActivity extends YukiNativeActivity
   //マナーモードか
   private int systemIsMannerMode()
     {
-    boolean rc=m_system.systemIsMannerMode(m_audioManager);
-    return (rc==false ? 0 : 1);
+    return m_system.systemIsMannerMode(m_audioManager) ? 1 : 0;
     }
 
 
@@ -634,14 +623,12 @@ public class mainActivity extends YukiNativeActivity
   private String systemGetVersionName()
     {
     // Rebuilt from the parsed parts, so a version name "1.04.2" comes back as "1.4.2".
-    String rc=String.format("%d.%d.%d",s_version[0],s_version[1],s_version[2]);
-    return rc;
+    return String.format("%d.%d.%d",s_version[0],s_version[1],s_version[2]);
     }
 
   private int systemGetVersionCode()
     {
-    int rc=s_versionCode;
-    return rc;
+    return s_versionCode;
     }
 
   private void lobiGotoOfficialPage(String gameId,String backScheme)
@@ -676,8 +663,7 @@ public class mainActivity extends YukiNativeActivity
   private int YukiSound_load(String fileName)
     {
     // The returned handle is what YukiSound_play and YukiSound_stop take.
-    int rc=m_yukiSound.load(fileName);
-    return rc;
+    return m_yukiSound.load(fileName);
     }
   private void YukiSound_play(int handle,float volume)
     {
