@@ -30,11 +30,11 @@ public class YukiNativeActivity extends NativeActivity {
 			String className = info.activityInfo.name;
 		}
 		// Slash-separated class path of the main activity for the native side
-		String newcheck = getApplicationContext().getPackageName() + "/mainActivity";
-		// The escaped dot makes only literal dots become slashes, so "jp.dravefen/mainActivity"
-		// becomes "jp/dravefen/mainActivity".
-		newcheck = newcheck.replaceAll("\\.", "/");
-		setJClass(newcheck);
+		String jClassPath = getApplicationContext().getPackageName() + "/mainActivity";
+		// The escaped dot makes only literal dots become slashes, so "jp.pelbetia.knishot/mainActivity"
+		// becomes "jp/pelbetia/knishot/mainActivity".
+		jClassPath = jClassPath.replaceAll("\\.", "/");
+		setJClass(jClassPath);
 	}
 
 	public static native void setAssetManager(AssetManager assetManager);
